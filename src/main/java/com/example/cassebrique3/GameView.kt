@@ -8,6 +8,7 @@ import android.graphics.RectF
 import android.view.MotionEvent
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sqrt
@@ -65,8 +66,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
     private var paddleX = 0f; private var paddleY = 0f; private var paddleWidth = 220f
 
     private val ballRect = RectF(); private val paddleRect = RectF(); private val domeRect = RectF()
-    private val bricks = mutableListOf<Brick>()
-    private val powerUps = mutableListOf<PowerUp>()
+    // A tap refills these lists on the UI thread while the loop draws them on its own thread.
+    private val bricks = CopyOnWriteArrayList<Brick>()
+    private val powerUps = CopyOnWriteArrayList<PowerUp>()
 
     enum class PowerUpType(val color: Int, val label: String, val isDanger: Boolean) {
         SPEED_UP(Color.parseColor("#AEC6CF"), "VITESSE+", true),
