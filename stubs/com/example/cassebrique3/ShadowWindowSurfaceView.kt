@@ -6,7 +6,6 @@ package com.example.cassebrique3
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowSurfaceView
 
 @Implements(SurfaceView::class)
 class ShadowWindowSurfaceView : ShadowSurfaceView() {
-    val windowHolder = WindowHolder()
+    private val windowHolder = WindowHolder()
 
     @Implementation
     override fun getHolder(): SurfaceHolder = windowHolder
@@ -32,7 +31,6 @@ class ShadowWindowSurfaceView : ShadowSurfaceView() {
 
         override fun getSurface(): Surface = surface
         override fun lockCanvas(): Canvas = Canvas(bitmap)
-        override fun lockCanvas(dirty: Rect?): Canvas = lockCanvas()
         override fun unlockCanvasAndPost(canvas: Canvas) { lastFrame = canvas; framesPosted++ }
     }
 }
