@@ -164,7 +164,6 @@ class GameViewTest {
         assertTrue(pointsOk(5))
         val armored = bricks.first { it.health == 3 }
         bricks.retainAll { it === armored }
-        this["score"] = 0; this["state"] = GameState.PLAYING
         hitFromBelow(armored); hitFromBelow(armored)
         assertEquals(listOf(1, 0), listOf(armored.health, this["score"]))
         hitFromBelow(armored)
