@@ -310,9 +310,9 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
             } else if (p.rect.top > height) { powerUps.removeAt(i) }
         }
 
-        // Checked last, so a bonus caught this frame, including LIFE_DOWN, is still applied before
-        // the level ends.
-        if (bricks.isEmpty()) state = GameState.LEVEL_CLEARED
+        // Checked last, so a bonus caught this frame is still applied before the level ends, and a
+        // LIFE_DOWN that took the last life keeps GAME_OVER.
+        if (bricks.isEmpty() && state != GameState.GAME_OVER) state = GameState.LEVEL_CLEARED
     }
 
     private fun applyPowerUp(type: PowerUpType) {
