@@ -190,7 +190,7 @@ class GameView(context: Context) : SurfaceView(context), SurfaceHolder.Callback,
         canvas.drawArc(domeRect, 180f, 180f, false, paint)
 
         // DESSIN DE LA BALLE
-        paint.color = if(isFireball) Color.parseColor("#FFB347") else Color.WHITE
+        paint.color = if(isFireball) PowerUpType.FIREBALL.color else Color.WHITE
         canvas.drawCircle(ballX, ballY, ballRadius, paint)
     }
 
